@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
             intent.setType("vnd.android.cursor.dir/image");
             intent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
-        } else if (func.equals("InApp")) {
+        } else if (func.equals("InApp") || func.equals("InAppTest")) {
             Log.d(TAG, "InApp");
             InitInApp();
         }

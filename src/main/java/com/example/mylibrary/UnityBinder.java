@@ -35,6 +35,7 @@ public class UnityBinder {
 
 
     public static Activity mAactivity;
+    public static String mStoreUrl = "https://play.google.com/store/apps/details?id=";
 
     public static String getAppVersion() {
         String device_version = "0.0.0";
@@ -58,7 +59,7 @@ public class UnityBinder {
         String mData = "";
         String mVer = null;
         try {
-            URL mUrl = new URL("https://play.google.com/store/apps/details?id=" + packageName);
+            URL mUrl = new URL(mStoreUrl + packageName);
             HttpURLConnection mConnection = (HttpURLConnection) mUrl.openConnection();
 
             if (mConnection == null)
