@@ -292,12 +292,19 @@ public class MainActivity extends Activity {
     }
 
 
-    // Utility function to get real path of specified URI
+    // Utility function to get real path of specified URI, or the URI itself when its provider gives none
     public String getPathFromUri(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToNext();
-        String path = cursor.getString(cursor.getColumnIndex("_data"));
-        cursor.close();
+        if (cursor == null)
+            return contentUri.getPath();
+        String path = contentUri.toString();
+        try {
+            int index = cursor.getColumnIndex("_data");
+            if (cursor.moveToNext() && index != -1)
+                path = cursor.getString(index);
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 

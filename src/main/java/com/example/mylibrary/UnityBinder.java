@@ -66,8 +66,9 @@ public class UnityBinder {
                 return "0.0.0";
 
             mConnection.setConnectTimeout(5000);
+            mConnection.setReadTimeout(5000);
             mConnection.setUseCaches(false);
-            mConnection.setDoOutput(true);
+            mConnection.setDoOutput(false);
 
             if (mConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader mReader = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));

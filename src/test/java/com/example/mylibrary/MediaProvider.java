@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 // Android's MediaStore for the example and tests: gives the _data path of a content://media image.
+// Under any other authority it stands for a provider that has no _data column.
 public class MediaProvider extends ContentProvider {
 
     @Override
@@ -16,7 +17,7 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+        MatrixCursor cursor = new MatrixCursor(new String[]{"media".equals(uri.getAuthority()) ? "_data" : "_display_name"});
         cursor.addRow(new Object[]{"/storage/emulated/0/DCIM/IMG_" + uri.getLastPathSegment() + ".jpg"});
         return cursor;
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.android.vending.billing.IabHelper;
 import com.example.store.StoreServer;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -87,20 +89,36 @@ public class UnityBinderTest {
         assertEquals("0.0.0", UnityBinder.getMarketVersionFast());
     }
 
-    @Test
-    public void openGallerySendsThePickedImagesPath() {
-        Robolectric.setupContentProvider(MediaProvider.class, "media");
+    // Runs OpenGallery and answers the gallery with the image picked.
+    private void pick(Uri image) {
         UnityBinder.OpenGallery();
         MainActivity main = startMainActivity();
         Intent pick = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void openGallerySendsThePickedImagesPath() {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        pick(Uri.parse("content://media/external/images/media/7"));
 
         String path = "/storage/emulated/0/DCIM/IMG_7.jpg";
         assertEquals(List.of(INIT, "EdithPlugins.OnImageResult(" + path + ")"), UnityPlayer.messages);
         assertEquals(path, ShadowToast.getTextOfLatestToast());
-        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void imagesWithoutAMediaPathAreSentAsTheyWerePicked() {
+        pick(Uri.fromFile(new File("/sdcard/Pictures/a.jpg")));
+        Robolectric.setupContentProvider(MediaProvider.class, "downloads");
+        pick(Uri.parse("content://downloads/public_downloads/7"));
+
+        assertEquals(List.of(INIT, "EdithPlugins.OnImageResult(/sdcard/Pictures/a.jpg)",
+                "EdithPlugins.OnImageResult(content://downloads/public_downloads/7)"), UnityPlayer.messages);
     }
 
     @Test
