@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import java.util.Map;
 
@@ -20,7 +19,6 @@ public class IabHelper {
     private static boolean sPayNext = false;
 
     private final SharedPreferences mOwned;
-    private boolean mDebugLog = false;
     private int mRequestCode;
     private String mSku;
     private String mPayload;
@@ -52,7 +50,6 @@ public class IabHelper {
     }
 
     public void enableDebugLogging(boolean enable) {
-        mDebugLog = enable;
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
@@ -82,9 +79,6 @@ public class IabHelper {
         }
         boolean paid = sPayNext && resultCode == Activity.RESULT_OK;
         sPayNext = false;
-        if (mDebugLog) {
-            Log.d("IabHelper", "Purchase of " + mSku + (paid ? " paid" : " not paid"));
-        }
         if (!paid) {
             mPurchaseListener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid."), null);
             return true;

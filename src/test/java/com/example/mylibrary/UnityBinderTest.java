@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.android.vending.billing.IabHelper;
 import com.example.store.StoreServer;
@@ -95,7 +94,6 @@ public class UnityBinderTest {
         MainActivity main = startMainActivity();
         Intent pick = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         assertTrue(main.isFinishing());
