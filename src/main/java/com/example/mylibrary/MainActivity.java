@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
             mCurrentPhotoPath = null;
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setType("vnd.android.cursor.dir/image");
-            intent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, REQUEST_IMAGE_GALLERY);
         } else if (func.equals("InApp") || func.equals("InAppTest")) {
             Log.d(TAG, "InApp");
